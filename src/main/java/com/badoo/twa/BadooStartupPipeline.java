@@ -69,7 +69,7 @@ public class BadooStartupPipeline {
     }
 
     public void prepareStartup(@NonNull final StartupResponse callback) {
-        isFirstLaunch();
+        final boolean firstLaunch = isFirstLaunch();
 
         final Map<String, String> params = new ConcurrentHashMap<>();
         // The flag is set in the purchases callback and read after the latch wait on the executor
@@ -84,11 +84,22 @@ public class BadooStartupPipeline {
          */
         mExecutor.submit(() -> {
             // There is one count per fetch below, and each callback must count down exactly once.
-            // A missing count makes the wait run the full 12 s.
-            final CountDownLatch latch = new CountDownLatch(2);
+            // A missing count makes the wait run the full 12 s. The AppsFlyer data is fetched on
+            // the first launch only.
+            final CountDownLatch latch = new CountDownLatch(firstLaunch ? 3 : 2);
+
+            if (firstLaunch) {
+                collectAppsFlyerData(appsFlyerMap -> {
+                    params.put(APPSFLYER_DATA_PARAM, createBase64Json(appsFlyerMap));
+                    setFirstLaunchCompleted();
+                    latch.countDown();
+                });
+            }
 
             fetchAdvertisingId(advertisingId -> {
-                params.put(ADVERTISING_ID_PARAM, advertisingId);
+                if (advertisingId != null) {
+                    params.put(ADVERTISING_ID_PARAM, advertisingId);
+                }
                 latch.countDown();
             });
 
