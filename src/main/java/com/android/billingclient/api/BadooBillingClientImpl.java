@@ -212,7 +212,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
 
                     Intent newIntent = new Intent(billingServiceIntent);
                     newIntent.setComponent(component);
-                    newIntent.putExtra("libraryVersion", BadooBillingClientImpl.LIBRARY_VERSION);
+                    newIntent.putExtra("libraryVersion", LIBRARY_VERSION);
                     if (mApplicationContext.bindService(newIntent, mServiceConnection,
                             Context.BIND_AUTO_CREATE)) {
                         BadooBillingHelper.logVerbose(TAG, "Service was bonded successfully.");
@@ -415,7 +415,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
             }
 
             // If IAB v6 is supported, use new getBuyIntentExtraParams API.
-            final int apiVersion = (params.getVrPurchaseFlow()) ? 7 : 6;
+            final int apiVersion = params.getVrPurchaseFlow() ? 7 : 6;
 
             // apiVersion is 7 for a VR purchase flow and 6 otherwise.
             future = executeAsync(new Callable<Bundle>() {
@@ -688,8 +688,8 @@ class BadooBillingClientImpl extends BadooBillingClient {
     private Bundle constructExtraParams(BadooBillingFlowParams params) {
         Bundle extraParams = new Bundle();
 
-        int prorationMode;
-        if ((prorationMode = params.getReplaceSkusProrationMode()) != 0) {
+        int prorationMode = params.getReplaceSkusProrationMode();
+        if (prorationMode != 0) {
             extraParams.putInt("prorationMode", prorationMode);
         }
 
@@ -704,7 +704,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
         if (params.getOldSku() != null) {
             // Wrapped in a new ArrayList because Bundle stores string lists only as ArrayList.
             extraParams.putStringArrayList("skusToReplace",
-                    new ArrayList<String>(Arrays.asList(params.getOldSku())));
+                    new ArrayList<>(Arrays.asList(params.getOldSku())));
         }
         return extraParams;
     }
@@ -755,7 +755,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
                     int responseCode = 3;
                     try {
                         String packageName = mApplicationContext.getPackageName();
-                        int apiVersion = MAX_IAP_VERSION;
+                        int apiVersion;
                         int maxSubscriptionVersion = 0;
 
                         // Checking for subscriptions and price change
@@ -789,7 +789,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
                         mIABv8Supported = apiVersion >= 8;
                         mIABv6Supported = apiVersion >= 6;
                         if (apiVersion < MIN_IAP_VERSION) {
-                            BadooBillingHelper.logWarn(TAG, "In-app billing API version " + MIN_IAP_VERSION + " is not " + "supported on this device.");
+                            BadooBillingHelper.logWarn(TAG, "In-app billing API version " + MIN_IAP_VERSION + " is not supported on this device.");
                         }
 
 
@@ -802,7 +802,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
                             mService = null;
                         }
                     } catch (Exception e) {
-                        BadooBillingHelper.logWarn(TAG, "Exception while checking if billing is supported; try to " + "reconnect");
+                        BadooBillingHelper.logWarn(TAG, "Exception while checking if billing is supported; try to reconnect");
                         mClientState = ClientState.DISCONNECTED;
                         mService = null;
                     }
@@ -880,7 +880,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
             Integer result = future.get(SYNCHRONOUS_TIMEOUT_IN_MILLISECONDS, TimeUnit.MILLISECONDS);
             return (result == 0) ? 0 : -2;
         } catch (Exception e) {
-            BadooBillingHelper.logWarn(TAG, "Exception while checking if billing is supported; try to " + "reconnect");
+            BadooBillingHelper.logWarn(TAG, "Exception while checking if billing is supported; try to reconnect");
             return -1;
         }
     }
@@ -913,11 +913,11 @@ class BadooBillingClientImpl extends BadooBillingClient {
             if (toPosition > skusListSize) {
                 toPosition = skusListSize;
             }
-            // subList returns a view, not an ArrayList. The copy makes the cast below hold and
-            // detaches the batch from the caller's list.
-            final List<String> subSkusList = new ArrayList<>(skusList.subList(position, toPosition));
+            // subList returns a view, not an ArrayList. The copy is the ArrayList that the Bundle
+            // needs and detaches the batch from the caller's list.
+            final ArrayList<String> subSkusList = new ArrayList<>(skusList.subList(position, toPosition));
             Bundle querySkus = new Bundle();
-            querySkus.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, (ArrayList<String>) subSkusList);
+            querySkus.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, subSkusList);
             querySkus.putString("libraryVersion", LIBRARY_VERSION);
 
             final Bundle skuDetails;
@@ -925,7 +925,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
                 skuDetails = mService.getSkuDetails(3, mApplicationContext.getPackageName(),
                         skuType, querySkus);
             } catch (Exception e) {
-                BadooBillingHelper.logWarn(TAG, "Got exception trying to query " + "skuDetails: " + e + "; try to " + "reconnect");
+                BadooBillingHelper.logWarn(TAG, "Got exception trying to query skuDetails: " + e + "; try to reconnect");
                 return new SkuDetails.SkuDetailsResult(-1, null);
             }
 
@@ -941,7 +941,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
                     BadooBillingHelper.logWarn(TAG, "getSkuDetails() failed. Response code: " + responseCode);
                     return new SkuDetails.SkuDetailsResult(responseCode, skuDetailsList);
                 } else {
-                    BadooBillingHelper.logWarn(TAG, "getSkuDetails() returned a bundle " + "with neither an error nor a detail list.");
+                    BadooBillingHelper.logWarn(TAG, "getSkuDetails() returned a bundle with neither an error nor a detail list.");
                     return new SkuDetails.SkuDetailsResult(6, skuDetailsList);
                 }
             }
@@ -974,7 +974,6 @@ class BadooBillingClientImpl extends BadooBillingClient {
      * @return a list of owned items and a response code.
      */
     private BadooPurchase.PurchasesResult queryPurchasesInternal(String skuType, boolean isGetHistory) {
-        BadooPurchase.PurchasesResult iabResult;
         BadooBillingHelper.logVerbose(TAG, "Querying owned items, item type: " + skuType + "; history: " + isGetHistory);
 
         // Pages are gathered into one list. The loop runs once with a null token and repeats while
@@ -1020,7 +1019,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
             if (!response.containsKey("INAPP_PURCHASE_ITEM_LIST")
                     || !response.containsKey("INAPP_PURCHASE_DATA_LIST")
                     || !response.containsKey("INAPP_DATA_SIGNATURE_LIST")) {
-                BadooBillingHelper.logWarn(TAG, "Bundle returned from getPurchases() doesn't contain required " + "fields.");
+                BadooBillingHelper.logWarn(TAG, "Bundle returned from getPurchases() doesn't contain required fields.");
                 return new BadooPurchase.PurchasesResult(6, null);
             }
 
@@ -1069,8 +1068,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
             BadooBillingHelper.logVerbose(TAG, "Continuation token: " + continueToken);
         } while (!TextUtils.isEmpty(continueToken));
 
-        iabResult = new BadooPurchase.PurchasesResult(0, purchaseList);
-        return iabResult;
+        return new BadooPurchase.PurchasesResult(0, purchaseList);
     }
 
     /**
@@ -1117,7 +1115,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
             postToUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BadooBillingHelper.logWarn(TAG, "Error consuming purchase; ex: " + String.valueOf(e));
+                    BadooBillingHelper.logWarn(TAG, "Error consuming purchase; ex: " + e);
                     listener.onConsumeResponse(-1, token);
                 }
             });
