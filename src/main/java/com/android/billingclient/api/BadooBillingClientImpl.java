@@ -19,6 +19,8 @@ import android.support.annotation.VisibleForTesting;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
+import com.android.billingclient.api.BillingClient.BillingResponse;
+import com.android.billingclient.api.BillingClient.SkuType;
 import com.android.billingclient.util.BadooBillingHelper;
 import com.android.vending.billing.IInAppBillingService;
 
@@ -139,18 +141,18 @@ class BadooBillingClientImpl extends BadooBillingClient {
         }
         switch (feature) {
             case "subscriptions":
-                return mSubscriptionsSupported ? 0 : -2;
+                return mSubscriptionsSupported ? BillingResponse.OK : -2;
             case "subscriptionsUpdate":
                 return mSubscriptionUpdateSupported
-                        ? 0
+                        ? BillingResponse.OK
                         : -2;
             case "subscriptionsOnVr":
-                return isBillingSupportedOnVr("subs");
+                return isBillingSupportedOnVr(SkuType.SUBS);
             case "inAppItemsOnVr":
-                return isBillingSupportedOnVr("inapp");
+                return isBillingSupportedOnVr(SkuType.INAPP);
             case "priceChangeConfirmation":
                 return mIABv8Supported
-                        ? 0
+                        ? BillingResponse.OK
                         : -2;
             default:
                 BadooBillingHelper.logWarn(TAG, "Unsupported feature: " + feature);
@@ -172,7 +174,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
         // bind, the result is posted to the main thread instead.
         if (isReady()) {
             BadooBillingHelper.logVerbose(TAG, "Service connection is valid. No need to re-initialize.");
-            listener.onBillingSetupFinished(0);
+            listener.onBillingSetupFinished(BillingResponse.OK);
             return;
         } else if (mClientState == ClientState.CONNECTING) {
             BadooBillingHelper.logWarn(TAG, "Client is already in the process of connecting to billing "
@@ -304,7 +306,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
             @Override
             public Bundle call() throws Exception {
                 return mService.getSubscriptionManagementIntent(MAX_IAP_VERSION,
-                        mApplicationContext.getPackageName(), sku, "subs",
+                        mApplicationContext.getPackageName(), sku, SkuType.SUBS,
                         extraParamsFinal);
             }
         }, SYNCHRONOUS_TIMEOUT_IN_MILLISECONDS, null);
@@ -312,7 +314,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
         try {
             Bundle subsManagementIntentBundle = future.get(SYNCHRONOUS_TIMEOUT_IN_MILLISECONDS, TimeUnit.MILLISECONDS);
             int responseCode = BadooBillingHelper.getResponseCodeFromBundle(subsManagementIntentBundle, TAG);
-            if (responseCode != 0) {
+            if (responseCode != BillingResponse.OK) {
                 BadooBillingHelper.logWarn(TAG, "Unable to launch price change flow, error response code: "
                         + responseCode);
                 priceChangeConfirmationListener.onPriceChangeConfirmationResult(responseCode);
@@ -369,7 +371,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
         }
 
         // Checking params for unsupported cases
-        if (skuType.equals("subs") && !mSubscriptionsSupported) {
+        if (skuType.equals(SkuType.SUBS) && !mSubscriptionsSupported) {
             BadooBillingHelper.logWarn(TAG, "Current client doesn't support subscriptions.");
             return broadcastFailureAndReturnBillingResponse(-2);
         }
@@ -433,7 +435,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
                 public Bundle call() throws Exception {
                     return mService.getBuyIntentToReplaceSkus(5,
                             mApplicationContext.getPackageName(), Arrays.asList(params.getOldSku()), sku,
-                            "subs", developerPayload);
+                            SkuType.SUBS, developerPayload);
                 }
             }, SYNCHRONOUS_TIMEOUT_IN_MILLISECONDS, null);
         } else {
@@ -451,7 +453,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
             // Blocks the caller for up to 5000 ms; the watchdog normally cancels at 4750 ms.
             Bundle buyIntentBundle = future.get(SYNCHRONOUS_TIMEOUT_IN_MILLISECONDS, TimeUnit.MILLISECONDS);
             int responseCode = BadooBillingHelper.getResponseCodeFromBundle(buyIntentBundle, TAG);
-            if (responseCode != 0) {
+            if (responseCode != BillingResponse.OK) {
                 BadooBillingHelper.logWarn(TAG, "Unable to buy item, Error response code: " + responseCode);
                 return broadcastFailureAndReturnBillingResponse(responseCode);
             }
@@ -463,7 +465,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
             intent.putExtra("BUY_INTENT",
                     (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT"));
             activity.startActivity(intent);
-            return 0;
+            return BillingResponse.OK;
         } catch (TimeoutException | CancellationException e) {
             BadooBillingHelper.logWarn(TAG, "Time out while launching billing flow: ; "
                     + "for sku: " + sku + "; try to reconnect");
@@ -760,8 +762,8 @@ class BadooBillingClientImpl extends BadooBillingClient {
 
                         // Checking for subscriptions and price change
                         for (apiVersion = MAX_IAP_VERSION; apiVersion >= MIN_IAP_VERSION; apiVersion--) {
-                            responseCode = mService.isBillingSupported(apiVersion, packageName, "subs");
-                            if (responseCode == 0) {
+                            responseCode = mService.isBillingSupported(apiVersion, packageName, SkuType.SUBS);
+                            if (responseCode == BillingResponse.OK) {
                                 maxSubscriptionVersion = apiVersion;
                                 break;
                             }
@@ -771,15 +773,15 @@ class BadooBillingClientImpl extends BadooBillingClient {
                         // least 5. With no version accepted, the maximum stays 0 and both flags
                         // are false.
                         mSubscriptionUpdateSupported = maxSubscriptionVersion >= 5;
-                        mSubscriptionsSupported = maxSubscriptionVersion >= 3;
+                        mSubscriptionsSupported = maxSubscriptionVersion >= MIN_IAP_VERSION;
                         if (maxSubscriptionVersion < MIN_IAP_VERSION) {
                             BadooBillingHelper.logVerbose(TAG, "In-app billing API does not support subscription on this device.");
                         }
 
                         // Checking for IAB v6
                         for (apiVersion = MAX_IAP_VERSION; apiVersion >= MIN_IAP_VERSION; apiVersion--) {
-                            responseCode = mService.isBillingSupported(apiVersion, packageName, "inapp");
-                            if (responseCode == 0) {
+                            responseCode = mService.isBillingSupported(apiVersion, packageName, SkuType.INAPP);
+                            if (responseCode == BillingResponse.OK) {
                                 break;
                             }
                         }
@@ -795,7 +797,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
 
                         // Only the in-app probe decides the setup result, because responseCode
                         // holds its last answer. A device without subscriptions still connects.
-                        if (responseCode == 0) {
+                        if (responseCode == BillingResponse.OK) {
                             mClientState = ClientState.CONNECTED;
                         } else {
                             mClientState = ClientState.DISCONNECTED;
@@ -878,7 +880,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
 
         try {
             Integer result = future.get(SYNCHRONOUS_TIMEOUT_IN_MILLISECONDS, TimeUnit.MILLISECONDS);
-            return (result == 0) ? 0 : -2;
+            return result == BillingResponse.OK ? BillingResponse.OK : -2;
         } catch (Exception e) {
             BadooBillingHelper.logWarn(TAG, "Exception while checking if billing is supported; try to reconnect");
             return -1;
@@ -937,7 +939,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
                 return new SkuDetails.SkuDetailsResult(4, null);
             } else if (!skuDetails.containsKey("DETAILS_LIST")) {
                 int responseCode = BadooBillingHelper.getResponseCodeFromBundle(skuDetails, TAG);
-                if (responseCode != 0) {
+                if (responseCode != BillingResponse.OK) {
                     BadooBillingHelper.logWarn(TAG, "getSkuDetails() failed. Response code: " + responseCode);
                     return new SkuDetails.SkuDetailsResult(responseCode, skuDetailsList);
                 } else {
@@ -965,7 +967,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
                 skuDetailsList.add(skuDetail);
             }
         }
-        return new SkuDetails.SkuDetailsResult(0, skuDetailsList);
+        return new SkuDetails.SkuDetailsResult(BillingResponse.OK, skuDetailsList);
     }
 
     /**
@@ -1011,7 +1013,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
             int billingResponseCode = BadooBillingHelper.getResponseCodeFromBundle(response, TAG);
 
             // A failure on any page discards the pages already gathered.
-            if (billingResponseCode != 0) {
+            if (billingResponseCode != BillingResponse.OK) {
                 BadooBillingHelper.logWarn(TAG, "getPurchases() failed. Response code: " + billingResponseCode);
                 return new BadooPurchase.PurchasesResult(billingResponseCode, null);
             }
@@ -1068,7 +1070,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
             BadooBillingHelper.logVerbose(TAG, "Continuation token: " + continueToken);
         } while (!TextUtils.isEmpty(continueToken));
 
-        return new BadooPurchase.PurchasesResult(0, purchaseList);
+        return new BadooPurchase.PurchasesResult(BillingResponse.OK, purchaseList);
     }
 
     /**
@@ -1092,7 +1094,7 @@ class BadooBillingClientImpl extends BadooBillingClient {
             final int responseCode = mService.consumePurchase(3,
                     mApplicationContext.getPackageName(),
                     token);
-            if (responseCode == 0) {
+            if (responseCode == BillingResponse.OK) {
                 // Successfully consumed, now tell the listener
                 postToUiThread(new Runnable() {
                     @Override
