@@ -16,7 +16,6 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -34,11 +33,6 @@ import org.json.JSONObject;
  * timeout of 12s to complete the request.
  */
 public class BadooStartupPipeline {
-    /**
-     * Entries written to params are read by the executor thread after the latch wait, while the
-     * callbacks that write them run on other threads. ConcurrentHashMap makes those writes visible
-     * to the reader.
-     */
     private static final String TAG = BadooStartupPipeline.class.getSimpleName();
 
     private static final long OVERALL_STARTUP_TIMEOUT = 12000;
@@ -71,6 +65,9 @@ public class BadooStartupPipeline {
     public void prepareStartup(@NonNull final StartupResponse callback) {
         final boolean firstLaunch = isFirstLaunch();
 
+        // Entries written to params are read by the executor thread after the latch wait, while the
+        // callbacks that write them run on other threads. ConcurrentHashMap makes those writes
+        // visible to the reader.
         final Map<String, String> params = new ConcurrentHashMap<>();
         // The flag is set in the purchases callback and read after the latch wait on the executor
         // thread.
@@ -211,8 +208,7 @@ public class BadooStartupPipeline {
     private String createBase64Json(@NonNull Map<String, String> map) {
         final JSONObject jsonObject = new JSONObject();
         try {
-            Set<Map.Entry<String, String>> entries = map.entrySet();
-            for (Map.Entry<String, String> entry : entries) {
+            for (Map.Entry<String, String> entry : map.entrySet()) {
                 jsonObject.put(entry.getKey(), entry.getValue());
             }
 

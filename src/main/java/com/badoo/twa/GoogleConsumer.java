@@ -47,7 +47,7 @@ public class GoogleConsumer {
      * all the purchases
      *
      * @param activity     activity launching the request
-     * @param callback     callback that will be notified on consmtion completion
+     * @param callback     callback that will be notified on consumption completion
      * @param transactions transaction IDs that will need to be consumed
      */
     public void consume(@NonNull Activity activity, @NonNull GooglePurchaseListener callback,

@@ -27,7 +27,7 @@ interface GooglePurchaseListener {
     void onFailed();
 
     /**
-     * Callback will be executed once google purchaes have been consumed
+     * Callback will be executed once google purchases have been consumed
      */
     void onConsumed();
 }

@@ -76,10 +76,7 @@ public class PaymentActivity extends Activity {
      */
     private static final long CLOSE_DELAY = 500;
 
-    private final Handler mHandler;
-    {
-        mHandler = new Handler();
-    }
+    private final Handler mHandler = new Handler();
 
     private final GooglePurchaseListener purchaseFlowListener = new GooglePurchaseListener() {
 
